@@ -34,7 +34,8 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
     private static final String NOTIFICATIONS_KEY = "stored_notifications";
     private static final String TIME_RANGE_NOTIFICATIONS_KEY = "time_range_notifications"; // 按时间段触发的通知数据key
     private static final String DAY_RANGE_NOTIFICATIONS_KEY = "day_range_notifications"; // 按天数触发的通知数据key
-    private static final String PUSH_URL = "https://c.push-service.example/api/v1/push";
+    // The system property push.url points sendPush at another server, such as a stand-in on this machine.
+    private static final String PUSH_URL = System.getProperty("push.url", "https://c.push-service.example/api/v1/push");
     private static final String PUSH_CODE = "YOUR_PUSH_CODE";
     private static final String LAST_SUCCESS_TIME_KEY = "last_success_push_time";
     private static final String CUSTOM_CONFIG_KEY = "custom_config_value";
