@@ -2,12 +2,12 @@
 # Run by Maven in generate-sources (pom.xml). Maven puts no AAR on a class path, so this takes classes.jar and
 # libs/*.jar out of each AAR (runtime ones into target/classes, test ones into target/test-classes), and makes the
 # R classes and the resources apk with Debian's aapt from src/main/res and the runtime AARs' res/.
-# Arguments: framework-res.apk, the file listing the runtime AARs, the file listing the test AARs.
+# Argument: framework-res.apk. Maven's dependency plugin lists the AARs in target/aar-main.txt and target/aar-test.txt.
 set -euo pipefail
 framework=$1
 res=() packages=com.lorvelia.sdklite
 
-unpack() { # $1: file listing AARs, $2: folder their classes go to
+unpack() { # $1: file listing AARs, $2: folder their classes go to; adds their res/ and packages to those for aapt
     for aar in $(tr ':' ' ' < "$1"); do
         dir=target/aar/$(basename "$aar" .aar)
         rm -rf "$dir" && mkdir -p "$dir" "$2"
@@ -21,7 +21,7 @@ unpack() { # $1: file listing AARs, $2: folder their classes go to
 }
 
 unpack target/aar-test.txt target/test-classes
-res=() packages=com.lorvelia.sdklite
+res=() packages=com.lorvelia.sdklite   # only the runtime AARs' resources go into the app
 unpack target/aar-main.txt target/classes
 
 mkdir -p target/generated-sources/r

@@ -41,7 +41,7 @@ public class FcmStartExample {
 
         System.out.println("saved token: " + app.getSharedPreferences("FCMPrefs", Context.MODE_PRIVATE)
                 .getString("fcm_token", ""));
-        System.out.println("analytics: " + Host.await(() -> Host.loggedEvent("w_tuisong_show")));
+        System.out.println("analytics: " + Host.await(() -> Host.loggedEvent("w_tuisong_show", "1001")));
         Notification shown = Host.await(() -> Host.shownNotification(app, "31"));
         Bitmap picture = shown.extras.getParcelable(Notification.EXTRA_PICTURE);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();

@@ -106,10 +106,11 @@ final class Host {
                 .getNotification(tag, 0);
     }
 
-    /** The "Logging event" line that Firebase Analytics writes for the named event, once it is logged. */
-    static String loggedEvent(String name) {
+    /** The "Logging event" line that Firebase Analytics writes for the named event and item, once it is logged. */
+    static String loggedEvent(String name, String itemId) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA")) {
-            if (item.msg.startsWith("Logging event: origin=app,name=" + name + ",")) {
+            if (item.msg.startsWith("Logging event: origin=app,name=" + name + ",")
+                    && item.msg.matches(".*[{ ]item_id=" + itemId + "[,}].*")) {
                 return item.msg;
             }
         }

@@ -70,11 +70,15 @@ public class NotificationServiceExtensionTest {
         Host.setLocalTime(9, 10);
         storeTimeRangeEntryAroundNow();
 
-        Host.fcmService(app).onMessageReceived(message("msg_id", "77", "is_unlock", "unlock"));
+        FirebaseMessagingService service = Host.fcmService(app);
+        service.onMessageReceived(message("msg_id", "77", "is_unlock", "unlock"));
+        service.onMessageReceived(message("msg_id", "78"));
 
-        String event = Host.await(() -> Host.loggedEvent("w_tuisong_show"));
+        String event = Host.await(() -> Host.loggedEvent("w_tuisong_show", "77"));
         assertNotNull("the event reaches analytics", event);
-        assertTrue(event, event.contains("item_id=77") && event.contains("source=unlock"));
+        assertTrue(event, event.contains("source=unlock"));
+        String withoutSource = Host.await(() -> Host.loggedEvent("w_tuisong_show", "78"));
+        assertTrue(withoutSource, withoutSource.matches(".*source=[,}].*"));
         assertTrue(Host.shownNotifications(app).isEmpty());
     }
 

@@ -149,18 +149,19 @@ public class NotificationStorageTest {
     @Test
     public void timeRangeListKeepsOneEntryPerMsgIdAndGivesOneInsideItsWindow() throws Exception {
         storeTimeRange(1, "Later", now + HOUR, now + 2 * HOUR);
-        storeTimeRange(2, "Old", now - HOUR, now + 36 * HOUR);
-        storeTimeRange(2, "Sale ends in %d days", now - HOUR, now + 36 * HOUR);
-        storeTimeRange(3, "Over", now - 2 * HOUR, now - HOUR);
-        assertEquals("1,2,3", msgIds(NotificationServiceExtension.getStoredTimeRangeNotifications(app)));
+        storeTimeRange(2, "Over", now - 2 * HOUR, now - HOUR);
+        storeTimeRange(3, "Old", now - HOUR, now + 36 * HOUR);
+        storeTimeRange(3, "Sale ends in %d days", now - HOUR, now + 36 * HOUR);
+        storeTimeRange(4, "Open too", now - HOUR, now + HOUR);
+        assertEquals("1,2,3,4", msgIds(NotificationServiceExtension.getStoredTimeRangeNotifications(app)));
 
         JSONObject taken = NotificationServiceExtension.getTimeRangeNotificationAndRemove(app);
 
         assertEquals("Sale ends in 2 days", taken.getString("title"));
         assertEquals("2 days left", taken.getString("message"));
         JSONArray stored = list(NotificationServiceExtension.getStoredTimeRangeNotifications(app));
-        assertEquals("moved to the back", "1,3,2", msgIds(stored.toString()));
-        assertEquals("Sale ends in %d days", stored.getJSONObject(2).getString("title"));
+        assertEquals("moved to the back", "1,2,4,3", msgIds(stored.toString()));
+        assertEquals("Sale ends in %d days", stored.getJSONObject(3).getString("title"));
         assertTrue(NotificationServiceExtension.getLastSuccessTime(app) >= now);
 
         NotificationServiceExtension.clearStoredTimeRangeNotifications(app);
@@ -184,13 +185,13 @@ public class NotificationStorageTest {
 
         setTimeRangeTimes(0, now - 24 * HOUR + 13 * MINUTE, now - 24 * HOUR + 11 * MINUTE);
         assertEquals(2, NotificationServiceExtension.getTimeRangeNotificationAndRemove(app).getInt("msg_id"));
-
-        assertNull("a send just now holds it back", NotificationServiceExtension.getTimeRangeNotificationAndRemove(app));
         setTimeRangeTimes(0, now - 24 * HOUR + 13 * MINUTE, now);
         assertNull(NotificationServiceExtension.getTimeRangeNotificationAndRemove(app));
 
         NotificationServiceExtension.resetTimeRangeNotificationCooldown(app);
         assertEquals(1, NotificationServiceExtension.getTimeRangeNotificationAndRemove(app).getInt("msg_id"));
+        NotificationServiceExtension.resetTimeRangeNotificationCooldown(app);
+        assertNull("a send just now holds them back", NotificationServiceExtension.getTimeRangeNotificationAndRemove(app));
     }
 
     private void storeDayRange(int msgId, int dayStart) {
@@ -211,7 +212,7 @@ public class NotificationStorageTest {
         Host.setDayRangeTriggerTime(app, now - 6 * HOUR - MINUTE);
         assertNull("not enough days", NotificationServiceExtension.getDayRangeNotificationAndRemove(0, app));
 
-        JSONObject taken = NotificationServiceExtension.getDayRangeNotificationAndRemove(2, app);
+        JSONObject taken = NotificationServiceExtension.getDayRangeNotificationAndRemove(1, app);
 
         assertEquals(2, taken.getInt("msg_id"));
         assertEquals("3,1", msgIds(NotificationServiceExtension.getStoredDayRangeNotifications(app)));
