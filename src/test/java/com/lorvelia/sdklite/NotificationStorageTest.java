@@ -204,6 +204,8 @@ public class NotificationStorageTest {
         storeDayRange(2, 1);
         storeDayRange(3, 2);
         storeNormal(1, 9);
+        storeNormal(2, 10);
+        Host.setNormalTimes(app, now + 9 * HOUR, now + 8 * HOUR);
         assertEquals("2,3,1", msgIds(NotificationServiceExtension.getStoredDayRangeNotifications(app)));
         assertEquals(0, NotificationServiceExtension.getDaysSinceLastDayRangeTrigger(app));
 
@@ -216,24 +218,13 @@ public class NotificationStorageTest {
 
         assertEquals(2, taken.getInt("msg_id"));
         assertEquals("3,1", msgIds(NotificationServiceExtension.getStoredDayRangeNotifications(app)));
-        assertSlot(51, list(NotificationServiceExtension.getStoredNotifications(app)).getJSONObject(0));
+        JSONArray normal = list(NotificationServiceExtension.getStoredNotifications(app));
+        assertEquals("normal times reset in their order", "10,9", msgIds(normal.toString()));
+        assertSlot(51, normal.getJSONObject(0));
+        assertSlot(111, normal.getJSONObject(1));
 
         NotificationServiceExtension.clearStoredDayRangeNotifications(app);
         assertEquals("[]", NotificationServiceExtension.getStoredDayRangeNotifications(app));
-    }
-
-    @Test
-    public void normalTimestampsResetKeepsTheirOrderFromFiftyOneMinutes() throws Exception {
-        storeNormal(1, 1);
-        storeNormal(2, 2);
-        Host.setNormalTimes(app, now + 9 * HOUR, now + 8 * HOUR);
-
-        NotificationServiceExtension.resetNormalNearbyTimestamps(app);
-
-        JSONArray stored = list(NotificationServiceExtension.getStoredNotifications(app));
-        assertEquals("2,1", msgIds(stored.toString()));
-        assertSlot(51, stored.getJSONObject(0));
-        assertSlot(111, stored.getJSONObject(1));
     }
 
     @Test
