@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
  * services and the process state do on a device, and the inputs the tests set (clock zone, stored times).
  */
 final class Host {
-    static final String PREFS_NAME = "NotificationStorage";
+    private static final String PREFS_NAME = "NotificationStorage";
 
     private Host() {
     }
