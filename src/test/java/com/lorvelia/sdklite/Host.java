@@ -17,7 +17,12 @@ import android.util.Log;
 
 import com.google.android.gms.measurement.AppMeasurementService;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -29,6 +34,9 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import pushserver.PushServer;
 
 /**
  * Android's part under Robolectric, for the tests and the examples: what installing the app, Android's binding of
@@ -97,13 +105,20 @@ final class Host {
     }
 
     static List<Notification> shownNotifications(Context context) {
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
+        return notificationManager(context).getAllNotifications();
     }
 
     static Notification shownNotification(Context context, String tag) {
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(tag, 0);
+        return notificationManager(context).getNotification(tag, 0);
+    }
+
+    private static ShadowNotificationManager notificationManager(Context context) {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** Starts the push server stand-in on the port that push.url names, printing its requests to requests. */
+    static HttpServer startPushServer(OutputStream requests) throws IOException {
+        return PushServer.start(URI.create(System.getProperty("push.url")).getPort(), new PrintStream(requests, true));
     }
 
     /** The "Logging event" line that Firebase Analytics writes for the named event and item, once it is logged. */

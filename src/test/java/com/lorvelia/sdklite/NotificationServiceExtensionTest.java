@@ -16,8 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.net.URI;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -26,8 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import pushserver.PushServer;
 
 /** Jobs 1 to 4: the FCM service as Android starts it, and sendPushLocal as the app calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,8 +85,7 @@ public class NotificationServiceExtensionTest {
 
         Host.fcmService(app).onMessageReceived(message("is_unlock", "active"));
 
-        Notification shown = Host.await(() -> Host.shownNotifications(app).isEmpty() ? null
-                : Host.shownNotifications(app).get(0));
+        Notification shown = Host.await(() -> Host.shownNotification(app, "31"));
         assertNotNull("shown on the push thread", shown);
         assertEquals("Weekend event", title(shown));
     }
@@ -117,7 +112,7 @@ public class NotificationServiceExtensionTest {
         NotificationServiceExtension.storeNotificationData("Daily puzzle", "New levels", 1, 5, "", app);
         Host.setNormalTimes(app, System.currentTimeMillis() - 60000L);
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        HttpServer server = PushServer.start(URI.create(System.getProperty("push.url")).getPort(), new PrintStream(log, true));
+        HttpServer server = Host.startPushServer(log);
         try {
             NotificationServiceExtension.sendPush(false, app);
         } finally {

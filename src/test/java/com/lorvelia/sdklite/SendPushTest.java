@@ -8,8 +8,6 @@ import android.app.Application;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.net.URI;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,8 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import pushserver.PushServer;
 
 /** Job 5: sendPush posts the earliest due entry to the push server stand-in that push.url points at. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +27,7 @@ public class SendPushTest {
     @Before
     public void setUp() throws Exception {
         app = Host.install();
-        server = PushServer.start(URI.create(System.getProperty("push.url")).getPort(), new PrintStream(requests, true));
+        server = Host.startPushServer(requests);
         long now = System.currentTimeMillis();
         NotificationServiceExtension.storeNotificationData("Daily puzzle", "New levels", 1, 5, "https://img.example/5.png", app);
         NotificationServiceExtension.storeNotificationData("Streak", "Keep it up", 2, 6, "", app);
