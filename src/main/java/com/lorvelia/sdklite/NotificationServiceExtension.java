@@ -250,7 +250,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
         // 读取响应
         int responseCode = connection.getResponseCode();
 
-        // Only HTTP 200 records a success time. Other 2xx codes take the error branch.
+        // Only HTTP 200 records a success time. Other codes read the error body, if there is one.
         if (responseCode == HttpURLConnection.HTTP_OK) {
             // 推送接口调用成功，记录时间
             recordLastSuccessTime(context);
@@ -264,7 +264,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
                 response.append(responseLine);
             }
             br.close();
-        } else {
+        } else if (connection.getErrorStream() != null) {
             BufferedReader br = new BufferedReader(new InputStreamReader(
                     connection.getErrorStream(), StandardCharsets.UTF_8));
             StringBuilder errorResponse = new StringBuilder();
@@ -992,7 +992,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             long timeSinceLastSuccess = currentTime - lastSuccessTime;
 
             // 如果时间间隔小于配置值，则返回null，不发送推送
-            long minInterval = getConfigValue(context) * 1000L; // 转换为毫秒
+            long minInterval = getConfigValue(context) * 60000L; // 转换为毫秒
             if (timeSinceLastSuccess < minInterval) {
                 return null;
             }
@@ -1243,7 +1243,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
         long diffInMillis = endOfDay.getTimeInMillis() - startOfDay.getTimeInMillis();
         // Both ends are set to local midnight first. So 23:50 one day and 00:10 the next count as
         // 1 day, while 00:10 and 23:50 of the same day count as 0.
-        return (int) (diffInMillis / (24 * 60 * 60 * 1000));
+        return (int) Math.round(diffInMillis / (24.0 * 60 * 60 * 1000));
     }
 
     /**

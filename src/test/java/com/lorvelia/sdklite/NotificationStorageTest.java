@@ -192,6 +192,8 @@ public class NotificationStorageTest {
         assertEquals(1, NotificationServiceExtension.getTimeRangeNotificationAndRemove(app).getInt("msg_id"));
         NotificationServiceExtension.resetTimeRangeNotificationCooldown(app);
         assertNull("a send just now holds them back", NotificationServiceExtension.getTimeRangeNotificationAndRemove(app));
+        setTimeRangeTimes(now - 2 * MINUTE, 0, 0);
+        assertNull("the 60 minutes since a send have not passed", NotificationServiceExtension.getTimeRangeNotificationAndRemove(app));
     }
 
     private void storeDayRange(int msgId, int dayStart) {
