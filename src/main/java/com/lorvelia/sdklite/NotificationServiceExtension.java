@@ -13,13 +13,11 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -288,9 +286,6 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(LAST_SUCCESS_TIME_KEY, currentTime);
             editor.apply();
-
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            String timeStr = sdf.format(new Date(currentTime));
         } catch (Exception e) {
             // Storage failure handling: ignored
         }
@@ -303,14 +298,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
     public static long getLastSuccessTime(Context context) {
         try {
             android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            long lastSuccessTime = prefs.getLong(LAST_SUCCESS_TIME_KEY, 0);
-
-            if (lastSuccessTime > 0) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                String timeStr = sdf.format(new Date(lastSuccessTime));
-            }
-
-            return lastSuccessTime;
+            return prefs.getLong(LAST_SUCCESS_TIME_KEY, 0);
         } catch (Exception e) {
             return 0;
         }
@@ -467,8 +455,6 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             // 按顺序重新设置所有通知的时间戳
             for (int i = 0; i < notificationList.size(); i++) {
                 JSONObject notification = notificationList.get(i);
-                // 调试：检查原始时间戳
-                long originalTimestamp = notification.optLong("timestamp", 0);
                 // With the default config value 60, timeIncrement is 51. The entries then get now
                 // plus 51, 111, 171 minutes and so on, in list order.
                 long timeIncrement = (long)(getConfigValue(context) * 0.85);
@@ -487,11 +473,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             editor.putString(NOTIFICATIONS_KEY, updatedNotifications.toString());
             // commit writes synchronously. Its result is not checked, and the entry is returned
             // either way.
-            boolean success = editor.commit();
-
-            // 验证存储结果
-            String verifyJson = prefs.getString(NOTIFICATIONS_KEY, "[]");
-            JSONArray verifyNotifications = new JSONArray(verifyJson);
+            editor.commit();
 
             return earliestNotification;
 
@@ -545,10 +527,6 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             for (int i = 0; i < notificationList.size(); i++) {
                 JSONObject notification = notificationList.get(i);
 
-                // 读取原始时间戳和level
-                long originalTimestamp = notification.optLong("timestamp", 0);
-                int originalLevel = notification.optInt("level", 0);
-
                 // 计算新时间戳：当前时间 + (360 + 当前index*配置值)分钟
                 long nb = getConfigValue(context) * i + 360;
                 long newTimestamp = currentTimestamp + (nb * 60000L);
@@ -569,13 +547,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             boolean success = editor.commit();
 
             // Returns 0 when commit fails, even though new timestamps were computed.
-            if (success) {
-                for (int i = 0; i < updatedNotifications.length(); i++) {
-                    JSONObject notification = updatedNotifications.getJSONObject(i);
-                    long timestamp = notification.optLong("timestamp", 0);
-                    int level = notification.optInt("level", 0);
-                }
-            } else {
+            if (!success) {
                 return 0;
             }
 
@@ -624,9 +596,6 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             // 获取第一条通知（必须存在）
             JSONObject earliestNotification = new JSONObject(notificationList.get(0).toString());
 
-            // 获取第一条数据的时间戳
-            long firstTimestamp = notificationList.get(0).optLong("timestamp", 0);
-
             // 如果只有一条通知，直接返回，不需要修改时间戳
             if (notificationList.size() == 1) {
                 return earliestNotification;
@@ -659,11 +628,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
 
             android.content.SharedPreferences.Editor editor = prefs.edit();
             editor.putString(NOTIFICATIONS_KEY, updatedNotifications.toString());
-            boolean success = editor.commit();
-
-            // 验证存储结果
-            String verifyJson = prefs.getString(NOTIFICATIONS_KEY, "[]");
-            JSONArray verifyNotifications = new JSONArray(verifyJson);
+            editor.commit();
 
             return earliestNotification;
 
@@ -1180,9 +1145,6 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(LAST_DAY_RANGE_TRIGGER_TIME_KEY, currentTime);
             editor.apply();
-
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            String timeStr = sdf.format(new Date(currentTime));
         } catch (Exception e) {
             // Storage failure handling: ignored
         }
@@ -1212,10 +1174,6 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
 
             // 计算自然天数差
             int naturalDays = calculateNaturalDaysDifference(lastTriggerCal, currentCal);
-
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            String lastTriggerStr = sdf.format(new Date(lastTriggerTime));
-            String currentStr = sdf.format(new Date(currentTime));
 
             return naturalDays;
         } catch (Exception e) {
@@ -1305,11 +1263,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
 
             android.content.SharedPreferences.Editor editor = prefs.edit();
             editor.putString(DAY_RANGE_NOTIFICATIONS_KEY, updatedNotifications.toString());
-            boolean success = editor.commit();
-
-            // 验证存储结果
-            String verifyJson = prefs.getString(DAY_RANGE_NOTIFICATIONS_KEY, "[]");
-            JSONArray verifyNotifications = new JSONArray(verifyJson);
+            editor.commit();
 
             // 删除通知后，重置普通通知的附近时间戳
             resetNormalNearbyTimestamps(context);
@@ -1361,8 +1315,6 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             // 将所有通知的时间戳设置为当前时间向后顺延
             for (int i = 0; i < notificationList.size(); i++) {
                 JSONObject notification = notificationList.get(i);
-
-                long originalTimestamp = notification.optLong("timestamp", 0);
 
                 // 计算新时间戳：当前时间 + (当前index+0.85)*配置值分钟
                 long nb = ((long)(getConfigValue(context) * 0.85) + getConfigValue(context) * i) * 60000L;
