@@ -314,14 +314,10 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             // 记录按天数触发的时间
             recordDayRangeTriggerTime(context);
 
-            // 获取传入时间的时间戳
-            long triggerTimestamp = new Date().getTime();
-
             // 设置触发时间为当前时间的1小时后
-            long oneHourLater = triggerTimestamp + 3600000L; // 3600000毫秒 = 1小时
+            long triggerTimestamp = new Date().getTime() + 3600000L; // 3600000毫秒 = 1小时
             // The one-hour time is kept only if resetNearbyTimestamps fails, because that call
             // rewrites every timestamp right after the save.
-            triggerTimestamp = oneHourLater;
 
             JSONObject newNotification = new JSONObject();
             newNotification.put("title", title);
@@ -458,8 +454,8 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
                 // With the default config value 60, timeIncrement is 51. The entries then get now
                 // plus 51, 111, 171 minutes and so on, in list order.
                 long timeIncrement = (long)(getConfigValue(context) * 0.85);
-                long nb = (timeIncrement + getConfigValue(context)*i) * 60000L;
-                long newTimestamp = currentTimestamp + nb; // 当前时间 + (当前index+0.85)*配置值分钟
+                long delayMillis = (timeIncrement + getConfigValue(context)*i) * 60000L;
+                long newTimestamp = currentTimestamp + delayMillis; // 当前时间 + (当前index+0.85)*配置值分钟
                 notification.put("timestamp", newTimestamp);
             }
 
@@ -528,8 +524,8 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
                 JSONObject notification = notificationList.get(i);
 
                 // 计算新时间戳：当前时间 + (360 + 当前index*配置值)分钟
-                long nb = getConfigValue(context) * i + 360;
-                long newTimestamp = currentTimestamp + (nb * 60000L);
+                long delayMinutes = getConfigValue(context) * i + 360;
+                long newTimestamp = currentTimestamp + (delayMinutes * 60000L);
 
                 // 更新时间戳
                 notification.put("timestamp", newTimestamp);
@@ -1208,9 +1204,9 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
      * 根据自然天数差获取按天数触发的通知并从存储中删除
      * 条件：
      * 1. 距上次按天数触发的时间至少6小时
-     * 2. 列表按dayStart正序排列，取第一个dayStart小于等于daysSinceEnd的通知
+     * 2. 列表按dayStart正序排列，取第一个dayStart小于等于daysSinceLastTrigger的通知
      */
-    public static JSONObject getDayRangeNotificationAndRemove(int daysSinceEnd, Context context) {
+    public static JSONObject getDayRangeNotificationAndRemove(int daysSinceLastTrigger, Context context) {
         try {
             android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
@@ -1239,7 +1235,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
             JSONObject selectedNotification = null;
             int selectedIndex = -1;
 
-            // 数组已经按dayStart正序排列。直接找到第一个不大于daysSinceEnd的值即可
+            // 数组已经按dayStart正序排列。直接找到第一个不大于daysSinceLastTrigger的值即可
             for (int i = 0; i < notifications.length(); i++) {
                 JSONObject notification = notifications.getJSONObject(i);
                 int dayStart = notification.optInt("dayStart", 0);
@@ -1247,7 +1243,7 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
                 // The list is kept in ascending dayStart order and removals keep that order, so a
                 // match exists only if entry 0 matches. The method therefore always takes the
                 // smallest dayStart once enough days have passed.
-                if (daysSinceEnd >= dayStart) {
+                if (daysSinceLastTrigger >= dayStart) {
                     selectedNotification = new JSONObject(notification.toString());
                     selectedIndex = i;
                     break;
@@ -1317,8 +1313,8 @@ public class NotificationServiceExtension extends FirebaseMessagingService {
                 JSONObject notification = notificationList.get(i);
 
                 // 计算新时间戳：当前时间 + (当前index+0.85)*配置值分钟
-                long nb = ((long)(getConfigValue(context) * 0.85) + getConfigValue(context) * i) * 60000L;
-                long newTimestamp = currentTimestamp + nb;
+                long delayMillis = ((long)(getConfigValue(context) * 0.85) + getConfigValue(context) * i) * 60000L;
+                long newTimestamp = currentTimestamp + delayMillis;
 
                 // 更新时间戳
                 notification.put("timestamp", newTimestamp);
